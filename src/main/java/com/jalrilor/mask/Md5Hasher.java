@@ -1,0 +1,65 @@
+package com.jalrilor.mask;
+
+import java.security.MessageDigest;
+
+public class Md5Hasher {
+
+    private static MessageDigest digest;
+    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
+
+    public static String hash(String value) {
+        // getBytes() uses the platform default charset.
+        return hash(value.getBytes());
+    }
+
+    /**
+     * Returns 8 hex characters, not the 32-character digest. Each is the last digit of one 4-digit
+     * group of the hex digest: group "a3f9" gives 0xa3f9 % 16 = 9, so '9'. Returns null when MD5
+     * is unavailable.
+     */
+    public static String hash(byte[] value) {
+        MessageDigest digest = getDigest();
+        if (digest == null) {
+            return null;
+        }
+        String hex = toHex(digest.digest(value));
+        String intString = "";
+        for (int i = 0; i < 8; i++) {
+            String part = hex.substring(i * 4, i * 4 + 4);
+            long value2 = Long.parseLong(part, 16) & 0x3FFFFFFF;
+            intString += HEX_DIGITS[Integer.valueOf("" + (value2 % 0x10)).intValue()];
+        }
+        return intString;
+    }
+
+    private static MessageDigest getDigest() {
+        try {
+            // Created once and cached in a static field for all later calls.
+            if (digest == null) {
+                digest = createDigest("MD5");
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return digest;
+    }
+
+    private static String toHex(byte[] bytes) {
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int hex = bytes[i] & 0xFF;
+            chars[i * 2] = HEX_DIGITS[hex >>> 4];
+            chars[i * 2 + 1] = HEX_DIGITS[hex & 0xF];
+        }
+        return new String(chars);
+    }
+
+    private static MessageDigest createDigest(String algorithm) {
+        try {
+            return MessageDigest.getInstance(algorithm);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+}
