@@ -24,6 +24,6 @@ public final class AboutDialog {
                 .setMessage(context.getString(R.string.about_message, versionName, "", ""))
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(R.string.contact_us__, new AboutDialogEmailListener(context))
-                .c();
+                .show();
     }
 }

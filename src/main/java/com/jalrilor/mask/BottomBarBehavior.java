@@ -3,6 +3,7 @@ package com.jalrilor.mask;
 import android.animation.Animator;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
@@ -14,7 +15,7 @@ import android.view.animation.Interpolator;
  */
 public class BottomBarBehavior extends CoordinatorLayout.Behavior<View> {
 
-    private static final Interpolator interpolator = new android.support.v4.h.b.b();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     private float hiddenOffset;
     /**

@@ -16,7 +16,7 @@ import android.support.design.widget.AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER
 import android.support.design.widget.AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
 import android.support.design.widget.AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
 import android.support.design.widget.CoordinatorLayout
-import android.support.v7.app.c
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.Menu
@@ -35,7 +35,7 @@ import android.widget.ProgressBar
 
 import com.likethat.xvideoshot.R
 
-class BrowserActivity : c() {
+class BrowserActivity : AppCompatActivity() {
     private fun buildErrorPage(
         url: String?,
         description: String?,
@@ -108,11 +108,11 @@ class BrowserActivity : c() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browser)
 
-        a(findViewById<Toolbar>(R.id.toolbar))
-        g()?.apply {
-            b(true)
-            a(true)
-            a(null as CharSequence?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setTitle(null as CharSequence?)
         }
 
         findViewById<NestedWebView>(R.id.webView).apply {
@@ -161,7 +161,7 @@ class BrowserActivity : c() {
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?)
-                        : Boolean = UrlHandler.openUriIfExternal(this@BrowserActivity, url!!)
+                        : Boolean = IntentHelper.instance.openUriIfExternal(this@BrowserActivity, url!!)
             }
             webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -252,7 +252,7 @@ class BrowserActivity : c() {
                 true
             }
             R.id.action_share -> {
-                UrlHandler.shareText(this, findViewById<NestedWebView>(R.id.webView).url)
+                IntentHelper.instance.shareText(this, findViewById<NestedWebView>(R.id.webView).url)
                 true
             }
             R.id.action_refresh -> {
@@ -260,7 +260,7 @@ class BrowserActivity : c() {
                 true
             }
             R.id.action_open_in_browser -> {
-                UrlHandler.openUrl(this, findViewById<NestedWebView>(R.id.webView).url)
+                IntentHelper.instance.openUrl(this, findViewById<NestedWebView>(R.id.webView).url)
                 true
             }
             else -> super.onOptionsItemSelected(item)

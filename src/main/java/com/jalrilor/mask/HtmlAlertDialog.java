@@ -6,6 +6,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.DialogInterface.OnKeyListener;
 import android.graphics.drawable.Drawable;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
     public HtmlAlertDialog(Context context, boolean autolink) {
         super(context);
         this.context = context;
-        // Inflated without a parent; it is attached only by c() when something in it is visible.
+        // Inflated without a parent; it is attached only by show() when something in it is visible.
         contentView = LayoutInflater.from(context).inflate(R.layout.view_html_alert_dialog, null);
         messageView = (TextView) contentView.findViewById(R.id.message_text_view);
         checkBox = (CheckBox) contentView.findViewById(R.id.check_box);
@@ -48,55 +49,11 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
     }
 
     /**
-     * These overrides route the parent's calls through the named setters below. Those setters call
-     * super, never the overridden method, which would otherwise call itself without end.
-     */
-    @Override
-    public android.support.v7.app.b.a_2 a(int i) {
-        return setTitle(i);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 a(OnCancelListener onCancelListener) {
-        return setOnCancelListener(onCancelListener);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 a(OnDismissListener onDismissListener) {
-        return setOnDismissListener(onDismissListener);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 a(OnKeyListener onKeyListener) {
-        return setOnKeyListener(onKeyListener);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 a(Drawable drawable) {
-        return setIcon(drawable);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 a(CharSequence charSequence) {
-        return setTitle(charSequence);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 a(CharSequence charSequence, OnClickListener onClickListener) {
-        return setPositiveButton(charSequence, onClickListener);
-    }
-
-    /**
      * Same routing for the resource-id button and listener overrides: each ends in a super call.
      */
     @Override
     public ModalDialogBuilder positiveButton(int i, OnClickListener onClickListener) {
         return setPositiveButton(i, onClickListener);
-    }
-
-    @Override
-    public android.support.v7.app.b.a_2 b(CharSequence charSequence, OnClickListener onClickListener) {
-        return setNegativeButton(charSequence, onClickListener);
     }
 
     @Override
@@ -115,40 +72,35 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
     }
 
     public HtmlAlertDialog setTitle(int i) {
-        super.a(i);
+        super.setTitle(i);
         return this;
     }
 
     public HtmlAlertDialog setOnKeyListener(OnKeyListener onKeyListener) {
-        super.a(onKeyListener);
+        super.setOnKeyListener(onKeyListener);
         return this;
     }
 
     public HtmlAlertDialog setIcon(Drawable drawable) {
-        super.a(drawable);
+        super.setIcon(drawable);
         return this;
     }
 
     public HtmlAlertDialog setTitle(CharSequence charSequence) {
-        super.a(charSequence);
+        super.setTitle(charSequence);
         return this;
     }
 
     @Override
-    public android.support.v7.app.b.a_2 c(CharSequence charSequence, OnClickListener onClickListener) {
-        return setNeutralButton(charSequence, onClickListener);
-    }
-
-    @Override
-    public android.support.v7.app.b c() {
+    public AlertDialog show() {
         // The custom view is set only when the message or checkbox is visible. Otherwise null is
         // passed, so the empty layout is not shown.
         if (messageView.getVisibility() == View.VISIBLE || checkBox.getVisibility() == View.VISIBLE) {
-            setCustomView(contentView);
+            setView(contentView);
         } else {
-            setCustomView((View) null);
+            setView((View) null);
         }
-        return super.c();
+        return super.show();
     }
 
     @Override

@@ -113,11 +113,11 @@ class MainActivity : AppCompatActivity(), AppBrowser {
     private fun handleExternalUrl(url: String?): Boolean {
         var handled = false
 
-        if (IntentHelper.isNonWebUri(url!!)) {
+        if (IntentHelper.instance.isNonWebUri(url!!)) {
             handled = true
 
             if (openDownloadsExternally) {
-                IntentHelper.openUriIfExternal(this, url)
+                IntentHelper.instance.openUriIfExternal(this, url)
             }
         }
 
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
             handled = true
 
             if (openInBrowser) {
-                BrowserActivity.openUrl(this, url!!)
+                BrowserActivity.launch(this, url!!)
             }
         }
 
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         val downloadFile = DownloadsUtil.getDownloadFile(downloadPath)
 
         if (downloadFile != null && downloadFile.exists()) {
-            IntentHelper.showSnackbar(this, R.string.downloaded_video)
+            IntentHelper.instance.showSnackbar(this, R.string.downloaded_video)
             return
         }
 
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
             downloadManager.enqueue(this)
         }
 
-        IntentHelper.showSnackbar(this, R.string.downloading_video)
+        IntentHelper.instance.showSnackbar(this, R.string.downloading_video)
     }
 
     private inner class AppBrowserInterface {
@@ -349,13 +349,13 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         @SuppressLint("unused")
         @JavascriptInterface
         fun downloads() {
-            webView.post({ IntentHelper.openDownloads(this@MainActivity) })
+            webView.post({ IntentHelper.instance.openDownloads(this@MainActivity) })
         }
 
         @SuppressLint("unused")
         @JavascriptInterface
         fun about() {
-            webView.post({ AboutDialog.showAboutDialog(this@MainActivity) })
+            webView.post({ AboutDialog.INSTANCE.showAboutDialog(this@MainActivity) })
         }
 
         @SuppressLint("unused")

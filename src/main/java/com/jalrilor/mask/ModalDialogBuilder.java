@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Keeps button texts and listeners itself and installs wrappers on build. Each wrapper runs the
  * given listener first, then records the outcome in lastButton when recordResult is set.
  */
-public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
+public class ModalDialogBuilder extends AlertDialog.Builder  {
 
     private Context context;
     private boolean recordResult = false;
@@ -93,41 +94,41 @@ public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
 
     /**
      * These overrides route the base builder's setters into the stored fields, so values set
-     * through either API are the ones c() installs.
+     * through either API are the ones show() installs.
      */
     @Override
-    public android.support.v7.app.b.a_2 a(CharSequence textResId, DialogInterface.OnClickListener listener) {
+    public AlertDialog.Builder setPositiveButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
         return withPositiveText(textResId, listener);
     }
 
     @Override
-    public android.support.v7.app.b.a_2 b(CharSequence textResId, DialogInterface.OnClickListener listener) {
+    public AlertDialog.Builder setNegativeButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
         return withNegativeText(textResId, listener);
     }
 
     @Override
-    public android.support.v7.app.b.a_2 c(CharSequence textResId, DialogInterface.OnClickListener listener) {
+    public AlertDialog.Builder setNeutralButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
         return withNeutralText(textResId, listener);
     }
 
     @Override
-    public android.support.v7.app.b.a_2 a(DialogInterface.OnCancelListener listener) {
+    public AlertDialog.Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
         return withCancelListener(listener);
     }
 
     @Override
-    public android.support.v7.app.b.a_2 a(DialogInterface.OnDismissListener listener) {
+    public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
         return withDismissListener(listener);
     }
 
     @Override
-    public android.support.v7.app.b c() {
+    public AlertDialog show() {
         // Cleared on every build, so recording stays off unless it is turned on after this point.
         recordResult = false;
 
-        // Wrappers are registered even when no listener was given. A listener set after c() has
+        // Wrappers are registered even when no listener was given. A listener set after show() has
         // run is still called, because the wrapper reads the field at click time.
-        super.a(positiveText, new DialogInterface.OnClickListener() {
+        super.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (positiveListener != null) positiveListener.onClick(dialog, which);
@@ -135,7 +136,7 @@ public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
             }
         });
 
-        super.b(negativeText, new DialogInterface.OnClickListener() {
+        super.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (negativeListener != null) negativeListener.onClick(dialog, which);
@@ -143,7 +144,7 @@ public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
             }
         });
 
-        super.c(neutralText, new DialogInterface.OnClickListener() {
+        super.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (neutralListener != null) neutralListener.onClick(dialog, which);
@@ -151,7 +152,7 @@ public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
             }
         });
 
-        super.a(new DialogInterface.OnCancelListener() {
+        super.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (cancelListener!=null) cancelListener.onCancel(dialog);
@@ -159,7 +160,7 @@ public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
             }
         });
 
-        super.a(new DialogInterface.OnDismissListener() {
+        super.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (dismissListener != null) dismissListener.onDismiss(dialog);
@@ -169,12 +170,12 @@ public class ModalDialogBuilder extends android.support.v7.app.b.a_2  {
             }
         });
 
-        final android.support.v7.app.b dialog = super.b();
+        final AlertDialog dialog = super.create();
         // Only change the outside-touch behaviour when it was configured
         if (cancelableOnTouchOutside) dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         // Shown only when ActivityValidator accepts the context. Exceptions from show() are
         // printed and swallowed, so the caller always gets the dialog back, shown or not.
-        if (ActivityValidator.INSTANCE.isValid(context)) {
+        if (ActivityValidator.INSTANCE.isActivityAlive(context)) {
             try {
                 dialog.show();
             } catch (Exception e) {

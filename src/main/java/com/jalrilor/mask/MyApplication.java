@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.likethat.xvideoshot.R;
 
@@ -26,10 +27,9 @@ public final class MyApplication extends Application {
     public static final AppContexts Companion = new AppContexts();
 
     /**
-     * Runs at construction, before onCreate. A ClassCastException is thrown if
-     * AppConfigHolder.settings is not a SiteSettings.
+     * Runs at construction, before onCreate.
      */
-    private final SiteSettings config = (SiteSettings) AppConfigHolder.settings;
+    private final SiteSettings config = AppConfigHolder.INSTANCE;
     private BroadcastReceiver downloadReceiver;
 
     public static final SiteSettings getConfig(MyApplication application) {
@@ -55,7 +55,7 @@ public final class MyApplication extends Application {
 
         AnalyticsTracker.INSTANCE.initTracker(this);
 
-        android.support.v7.app.e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         ActivityTracker.getInstance().register();
 
@@ -70,7 +70,7 @@ public final class MyApplication extends Application {
                 Cursor cursor = downloadManager.query(query);
                 if (cursor != null) {
                     if (isDownloadSuccessful(cursor)) {
-                        IntentHelper.INSTANCE.showSnackbar(MyApplication.Companion.getContext(), R.string.download_completed);
+                        IntentHelper.instance.showSnackbar(MyApplication.Companion.getContext(), R.string.download_completed);
                     }
                     // The cursor is closed whether or not the download counts as successful.
                     cursor.close();

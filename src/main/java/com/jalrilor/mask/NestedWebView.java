@@ -1,6 +1,9 @@
 package com.jalrilor.mask;
 
 import android.content.Context;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +13,7 @@ import android.webkit.WebView;
  * WebView that reports its vertical touch drags as nested scroll events, so a CoordinatorLayout
  * parent's behavior can react to them.
  */
-public class NestedWebView extends WebView implements android.support.v4.h.i {
+public class NestedWebView extends WebView implements NestedScrollingChild {
 
     /**
      * The total distance the view has moved in the window during the current gesture. It is added
@@ -24,7 +27,7 @@ public class NestedWebView extends WebView implements android.support.v4.h.i {
     private final int[] offsetInWindow = new int[2];
     private final int[] consumed = new int[2];
 
-    private android.support.v4.h.k scrollingHelper;
+    private NestedScrollingChildHelper scrollingHelper;
 
     public NestedWebView(Context context) {
         this(context, null);
@@ -36,53 +39,53 @@ public class NestedWebView extends WebView implements android.support.v4.h.i {
 
     public NestedWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        scrollingHelper = new android.support.v4.h.k(this);
+        scrollingHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        scrollingHelper.a(enabled);
+        scrollingHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollingHelper.a();
+        return scrollingHelper.isNestedScrollingEnabled();
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return scrollingHelper.b(axes);
+        return scrollingHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        scrollingHelper.c();
+        scrollingHelper.stopNestedScroll();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return scrollingHelper.b();
+        return scrollingHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return scrollingHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return scrollingHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return scrollingHelper.a(dx, dy, consumed, offsetInWindow);
+        return scrollingHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return scrollingHelper.a(velocityX, velocityY, consumed);
+        return scrollingHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return scrollingHelper.a(velocityX, velocityY);
+        return scrollingHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
@@ -90,7 +93,7 @@ public class NestedWebView extends WebView implements android.support.v4.h.i {
         boolean result = false;
         // A copy is edited so the caller's event keeps its own coordinates.
         MotionEvent trackedEvent = MotionEvent.obtain(event);
-        final int action = android.support.v4.h.h.a(trackedEvent);
+        final int action = MotionEventCompat.getActionMasked(trackedEvent);
         if (action == MotionEvent.ACTION_DOWN) {
             scrollOffset = 0;
         }

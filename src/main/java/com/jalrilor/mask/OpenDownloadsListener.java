@@ -17,6 +17,8 @@ final class OpenDownloadsListener implements View.OnClickListener {
       // It starts from the context captured at construction, not the clicked view's, and has no
       // try/catch.
       Intent intent = IntentHelper.instance.getDownloadsIntent();
+      // NEW_TASK is needed because the context may be the application's, as for a completed download.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.context.startActivity(intent);
    }
 }

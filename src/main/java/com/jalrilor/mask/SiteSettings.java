@@ -1,7 +1,7 @@
 package com.jalrilor.mask;
 
 /**
- * Site configuration. XvideosPageHandler reads it from AppConfigHolder.config and calls only
+ * Site configuration. XvideosPageHandler reads it from AppConfigHolder and calls only
  * isExcludedUrl.
  */
 public interface SiteSettings {

@@ -24,7 +24,7 @@ public class StorageChecker {
                 new HtmlAlertDialog(context)
                         .setMessage(context.getString(R.string.external_storage_not_usable))
                         .setPositiveButton(android.R.string.ok, null)
-                        .c()
+                        .show()
                 ;
             }
             return false;
@@ -47,7 +47,7 @@ public class StorageChecker {
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
-                        .c()
+                        .show()
                 ;
             }
             return false;

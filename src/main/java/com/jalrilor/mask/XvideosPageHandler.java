@@ -24,9 +24,7 @@ public final class XvideosPageHandler implements PageHandler {
     public XvideosPageHandler(Context context, AppBrowser appBrowser) {
         this.context = context;
         this.appBrowser = appBrowser;
-        // AppConfigHolder.config must already hold a SiteSettings when this runs, or the cast
-        // throws ClassCastException.
-        this.settings = (SiteSettings) AppConfigHolder.config;
+        this.settings = AppConfigHolder.INSTANCE;
     }
 
     @Override
