@@ -47,10 +47,10 @@ public class BottomBarBehavior extends CoordinatorLayout.Behavior<View> {
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         // Only react to touch-driven scrolling
         if (type == 0) {
-            // dy above 20 hides and dy below 20 shows, so dy of exactly 20 does nothing.
+            // dy above 20 (down) hides and dy below -20 (up) shows; smaller moves do nothing.
             if (dy > 20 && !animating && child.getVisibility() == View.VISIBLE) {
                 hideBar(child);
-            } else if (dy < 20 && !animating && child.getVisibility() == View.INVISIBLE) {
+            } else if (dy < -20 && !animating && child.getVisibility() == View.INVISIBLE) {
                 showBar(child);
             }
         }

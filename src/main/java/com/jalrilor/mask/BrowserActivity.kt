@@ -219,7 +219,7 @@ class BrowserActivity : AppCompatActivity() {
             addJavascriptInterface(object {
                 @JavascriptInterface
                 fun load(url: String) {
-                    post { loadUrl(url) }
+                    post { if (!IntentHelper.instance.openUriIfExternal(this@BrowserActivity, url)) loadUrl(url) }
                 }
 
                 @JavascriptInterface

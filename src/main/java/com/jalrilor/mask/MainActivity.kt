@@ -37,6 +37,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import org.json.JSONObject
 
 import com.likethat.xvideoshot.R
 import kotlinx.android.synthetic.main.activity_main.*
@@ -94,7 +95,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
 
         openUrl("""
             var element = document.$resolvedId;
-            window.app.checkElement('$url', '$id', element !== undefined && element !== null, '$stage');
+            window.app.checkElement(${JSONObject.quote(url)}, '$id', element !== undefined && element !== null, '$stage');
         """.trimIndent()
         )
     }
@@ -299,7 +300,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         @JavascriptInterface
         fun load(url: String) {
             webView.post({
-                webView.loadUrl(url)
+                openUrl(url, false)
             })
         }
     }
@@ -682,7 +683,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             downloadCurrentVideo()
         }
 

@@ -1,5 +1,6 @@
 package com.jalrilor.mask;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 public class Md5Hasher {
@@ -8,8 +9,7 @@ public class Md5Hasher {
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     public static String hash(String value) {
-        // getBytes() uses the platform default charset.
-        return hash(value.getBytes());
+        return hash(value.getBytes(Charset.forName("UTF-8")));
     }
 
     /**
@@ -17,7 +17,7 @@ public class Md5Hasher {
      * group of the hex digest: group "a3f9" gives 0xa3f9 % 16 = 9, so '9'. Returns null when MD5
      * is unavailable.
      */
-    public static String hash(byte[] value) {
+    public static synchronized String hash(byte[] value) {
         MessageDigest digest = getDigest();
         if (digest == null) {
             return null;

@@ -2,6 +2,7 @@ package com.jalrilor.mask;
 
 import static com.jalrilor.mask.AppTestSupport.idle;
 import static com.jalrilor.mask.AppTestSupport.launch;
+import static com.jalrilor.mask.AppTestSupport.page;
 import static com.jalrilor.mask.AppTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +89,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void nonWebSchemesGoToOtherAppsAndErrorsShowTheEncodedErrorPage() {
+    public void nonWebSchemesGoToOtherAppsAndErrorsShowTheEncodedErrorPage() throws Exception {
         BrowserActivity activity = launch(BrowserActivity.class, PAGE).get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -97,6 +98,12 @@ public class BrowserActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
         assertEquals("tel:123", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The page's bridge loads as a link would: a local file goes to other apps, not into this view.
+        page(activity, "browser", "load", "file:///sdcard/secret.html");
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("file:///sdcard/secret.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        page(activity, "browser", "load", NEXT);
+        assertEquals(NEXT, shadowOf(webView).getLastLoadedUrl());
 
         client.onReceivedError(webView, -6, "refused <here>", PAGE);
         String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;

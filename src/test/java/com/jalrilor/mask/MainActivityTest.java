@@ -21,6 +21,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -106,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksAreRoutedToTabsInPlaceOrAside() {
+    public void linksAreRoutedToTabsInPlaceOrAside() throws Exception {
         MainActivity activity = launch(MainActivity.class, null).get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -125,6 +126,12 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@elsewhere.example"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(BASE, shadowOf(webView).getLastLoadedUrl());
+
+        // The page's bridge goes through the same routing: a local file is not loaded.
+        page(activity, "browser", "load", "file:///sdcard/secret.html");
+        assertEquals(BASE, shadowOf(webView).getLastLoadedUrl());
+        page(activity, "browser", "load", BASE + "/tags/abc");
+        assertEquals(BASE + "/tags/abc", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -242,6 +249,20 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertNotNull(findText(dialog.getWindow().getDecorView(), activity.getString(R.string.external_storage_not_usable)));
         assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void deniedStoragePermissionQueuesNoDownload() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = launch(MainActivity.class, VIDEO).get();
+        page(activity, "app", "downloadVideoFile", BASE + "/files/clip.mp4");
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions[0]);
+
+        activity.onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        activity.onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test

@@ -27,6 +27,9 @@ import com.likethat.xvideoshot.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,9 +91,28 @@ public class RulesTest {
     }
 
     @Test
-    public void shortHashIsTheLastDigitOfEachGroupOfTheMd5() {
+    public void shortHashIsTheLastDigitOfEachGroupOfTheMd5() throws Exception {
         assertEquals("d904088e", Md5Hasher.hash(""));
         assertEquals("18206d12", Md5Hasher.hash("abc"));
+
+        // Threads that hash at the same time each get their own input's hash.
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (String value : new String[] {"", "abc"}) {
+            String expected = Md5Hasher.hash(value);
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    if (!expected.equals(Md5Hasher.hash(value))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
     }
 
     @Test
@@ -152,7 +174,7 @@ public class RulesTest {
     }
 
     @Test
-    public void bottomBarHidesAbove20AndShowsBelow20OnTouchScrollsOnly() {
+    public void bottomBarHidesAbove20AndShowsBelowMinus20OnTouchScrollsOnly() {
         Application app = RuntimeEnvironment.getApplication();
         CoordinatorLayout parent = new CoordinatorLayout(app);
         View bar = new View(app);
@@ -175,9 +197,11 @@ public class RulesTest {
         assertEquals(100f, bar.getTranslationY(), 0f);
 
         behavior.onNestedPreScroll(parent, bar, bar, 0, 20, consumed, 0);
+        behavior.onNestedPreScroll(parent, bar, bar, 0, 19, consumed, 0);
+        behavior.onNestedPreScroll(parent, bar, bar, 0, -20, consumed, 0);
         idle(600);
         assertEquals(View.INVISIBLE, bar.getVisibility());
-        behavior.onNestedPreScroll(parent, bar, bar, 0, 19, consumed, 0);
+        behavior.onNestedPreScroll(parent, bar, bar, 0, -21, consumed, 0);
         idle(600);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(0f, bar.getTranslationY(), 0f);
