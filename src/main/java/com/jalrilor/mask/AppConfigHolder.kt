@@ -17,17 +17,17 @@ object AppConfigHolder : SiteSettings {
         return !host.equals(DOMAIN, true) && !host.endsWith(".$DOMAIN", true)
     }
 
-    override fun getCountryCode(): String = "us"
+    override fun getDownloadFolder(): String = "us"
 
     // Video pages have two path segments, the first starting with "video".
-    override fun isLanguageUrl(url: String?): Boolean {
+    override fun isVideoUrl(url: String?): Boolean {
         val segments = Uri.parse(url ?: "").pathSegments
         return segments.size == 2 && segments[0].startsWith("video", true)
     }
 
-    override fun getLanguageCode(): String =
+    override fun getUserAgent(): String =
         "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) " +
                 "Chrome/131.0.0.0 Mobile Safari/537.36"
 
-    override fun resolveLocalizedUrl(url: String?): String = "#page"
+    override fun getReadyElementSelector(url: String?): String = "#page"
 }

@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         val fileName = "video_${Md5Hasher.hash(uri.path)}.${
         DownloadsUtil.getFileExtension(uri.lastPathSegment) ?: "mp4"
         }"
-        val downloadPath = "${urlConfig.countryCode}/" + fileName
+        val downloadPath = "${urlConfig.downloadFolder}/" + fileName
         val downloadFile = DownloadsUtil.getDownloadFile(downloadPath)
 
         if (downloadFile != null && downloadFile.exists()) {
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         fun checkElement(url: String?, id: String?, result: String?, stage: String?) {
             webView.post {
                 if (stage.equals("onPageFinished", true) &&
-                    id.equals(urlConfig.resolveLocalizedUrl(url), true) &&
+                    id.equals(urlConfig.getReadyElementSelector(url), true) &&
                     result.equals("true", true)
                 ) {
                     if (showProgress && checkStartPage(url)) {
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         }
 
         isStartPage = checkStartPage(startUrl)
-        videoPage = urlConfig.isLanguageUrl(startUrl)
+        videoPage = urlConfig.isVideoUrl(startUrl)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
                         return
                     }
 
-                    checkElement2(url, urlConfig.resolveLocalizedUrl(url), "onPageFinished")
+                    checkElement2(url, urlConfig.getReadyElementSelector(url), "onPageFinished")
                 }
             }
 
@@ -584,7 +584,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
                 e.printStackTrace()
             }
 
-            settings.userAgentString = urlConfig.languageCode
+            settings.userAgentString = urlConfig.userAgent
 
             addJavascriptInterface(AppInterface(), "app")
             addJavascriptInterface(AppBrowserInterface(), "browser")

@@ -78,7 +78,7 @@ public final class MyApplication extends Application {
             }
 
             // Success needs a row with STATUS_SUCCESSFUL, a local URI, and a parent folder equal
-            // to the configured country code, ignoring case. For example,
+            // to the configured download folder, ignoring case. For example,
             // ".../Download/US/clip.mp4" has parent "US", which matches "us".
             private boolean isDownloadSuccessful(Cursor cursor) {
                 if (!cursor.moveToFirst()) {
@@ -93,7 +93,7 @@ public final class MyApplication extends Application {
                     List<String> pathSegments = uri.getPathSegments();
                     // Compare the download's parent folder with the configured value
                     String parentFolder = pathSegments.size() >= 2 ? pathSegments.get(pathSegments.size() - 2) : "";
-                    if (!parentFolder.equalsIgnoreCase(config.getCountryCode())) return false;
+                    if (!parentFolder.equalsIgnoreCase(config.getDownloadFolder())) return false;
                 } else {
                     return false;
                 }

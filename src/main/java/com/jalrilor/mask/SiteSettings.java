@@ -9,11 +9,11 @@ public interface SiteSettings {
 
     boolean isExcludedUrl(String url);
 
-    String getCountryCode();
+    String getDownloadFolder();
 
-    boolean isLanguageUrl(String url);
+    boolean isVideoUrl(String url);
 
-    String getLanguageCode();
+    String getUserAgent();
 
-    String resolveLocalizedUrl(String url);
+    String getReadyElementSelector(String url);
 }

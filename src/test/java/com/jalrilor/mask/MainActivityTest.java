@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertEquals(BASE, shadowOf(webView).getLastLoadedUrl());
         assertEquals("hexavid_theme=dark; hexavid_nb_thumbs_cols_xs=2", CookieManager.getInstance().getCookie(BASE));
-        assertEquals(AppConfigHolder.INSTANCE.getLanguageCode(), webView.getSettings().getUserAgentString());
+        assertEquals(AppConfigHolder.INSTANCE.getUserAgent(), webView.getSettings().getUserAgentString());
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getLogo());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashView).getVisibility());
 

@@ -85,9 +85,9 @@ public class RulesTest {
         assertFalse(config.isExcludedUrl("https://static.xvideos.com/a.js"));
         assertTrue(config.isExcludedUrl("https://notxvideos.com/"));
         assertTrue(config.isExcludedUrl("/relative/path"));
-        assertTrue(config.isLanguageUrl(BASE + "/VIDEO7/title"));
-        assertFalse(config.isLanguageUrl(BASE + "/video7/x/title"));
-        assertFalse(config.isLanguageUrl(BASE + "/tags/video"));
+        assertTrue(config.isVideoUrl(BASE + "/VIDEO7/title"));
+        assertFalse(config.isVideoUrl(BASE + "/video7/x/title"));
+        assertFalse(config.isVideoUrl(BASE + "/tags/video"));
     }
 
     @Test
