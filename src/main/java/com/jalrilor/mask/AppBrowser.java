@@ -2,9 +2,9 @@ package com.jalrilor.mask;
 
 public interface AppBrowser {
     /**
-     * XvideosPageHandler.onPageFinished passes script text here as well as URLs.
+     * Runs JavaScript in the current page.
      */
-    void openUrl(String url);
+    void runScript(String script);
 
     void openUrl(String url, boolean newTab);
 }

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
     }
 
     private fun scheduleShowWebView(delay: Long) {
-        Handler().postDelayed({ showWebViewView() }, delay)
+        Handler().postDelayed({ showWebView() }, delay)
     }
 
     private fun scheduleHideSplash(delay: Long) {
@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
     }
 
     // Asks the page whether the expected element exists; the answer comes back through the "app" interface.
-    private fun checkElement2(url: String?, id: String, stage: String) {
+    private fun sendElementCheck(url: String?, id: String, stage: String) {
         var resolvedId: String
 
         if (id[0] == '.') {
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
             resolvedId = "getElementsByTagName('%s')".format(id)
         }
 
-        openUrl("""
+        runScript("""
             var element = document.$resolvedId;
             window.app.checkElement(${JSONObject.quote(url)}, '$id', element !== undefined && element !== null, '$stage');
         """.trimIndent()
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         appBarLayout.visibility = View.VISIBLE
     }
 
-    private fun showWebViewView() {
+    private fun showWebView() {
         webView.visibility = View.VISIBLE
         expandToolbar()
     }
@@ -366,11 +366,11 @@ class MainActivity : AppCompatActivity(), AppBrowser {
         }
     }
 
-    override fun openUrl(code: String) {
-        evaluateScript(code, null)
+    override fun runScript(script: String) {
+        evaluateScript(script, null)
     }
 
-    override fun openUrl(url: String?, newWindow: Boolean) {
+    override fun openUrl(url: String?, newTab: Boolean) {
         if (handleExternalUrl(url)) {
             return
         }
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
             return
         }
 
-        if (newWindow) {
+        if (newTab) {
             UrlLauncher.openUrl(this, url)
             return
         }
@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
                         return
                     }
 
-                    checkElement2(url, urlConfig.getReadyElementSelector(url), "onPageFinished")
+                    sendElementCheck(url, urlConfig.getReadyElementSelector(url), "onPageFinished")
                 }
             }
 
@@ -657,7 +657,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             android.R.id.home -> if (isStartPage) {
-                openUrl("toggleSideMenu()")
+                runScript("toggleSideMenu()")
             } else {
                 finish()
             }
@@ -671,7 +671,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
             }
 
             R.id.action_download_video -> {
-                openUrl("downloadVideoFile()")
+                runScript("downloadVideoFile()")
             }
 
             else -> return super.onOptionsItemSelected(item)

@@ -37,10 +37,10 @@ public final class XvideosPageHandler implements PageHandler {
     }
 
     @Override
-    public boolean shouldOverrideUrl(String url, String baseUrl) {
+    public boolean shouldOverrideUrl(String url, String sourceUrl) {
         boolean excluded = settings.isExcludedUrl(url);
-        boolean result;
-        final Uri sourceUri = Uri.parse(baseUrl);
+        boolean newTab;
+        final Uri sourceUri = Uri.parse(sourceUrl);
         final Uri uri = Uri.parse(url);
         // Video URLs with more than two segments are reopened as "/<first segment>/<last segment>".
         if (
@@ -50,7 +50,7 @@ public final class XvideosPageHandler implements PageHandler {
         ) {
             // The new tab flag is false only when the source is itself a two-segment video page,
             // so moving between videos reuses the tab.
-            result = !(sourceUri.getPathSegments().size() == 2)
+            newTab = !(sourceUri.getPathSegments().size() == 2)
                     || !StringsKt.startsWith(sourceUri.getPathSegments().get(0), "video", true);
             // Query and fragment are kept and only the path is replaced. Example:
             // /video7/x/some-title opens as /video7/some-title.
@@ -59,7 +59,7 @@ public final class XvideosPageHandler implements PageHandler {
                             .path("/" + uri.getPathSegments().get(0) + "/" + uri.getPathSegments().get(uri.getPathSegments().size() - 1))
                             .build()
                             .toString(),
-                    result
+                    newTab
             );
             return true;
         }
@@ -111,51 +111,51 @@ public final class XvideosPageHandler implements PageHandler {
     }
 
     /**
-     * Runs after every page load. The one-argument openUrl is given jQuery code, not URLs, so the
-     * page must provide $. The injected script text wraps lines with backslash-newline to stay one
-     * single-quoted string, so it uses only double quotes inside.
+     * Runs after every page load. The scripts are jQuery code, so the page must provide $. The
+     * injected script text wraps lines with backslash-newline to stay one single-quoted string,
+     * so it uses only double quotes inside.
      */
     @Override
     public void onPageFinished(String url) {
         // Hide header.
-        appBrowser.openUrl("$('#header').hide()");
+        appBrowser.runScript("$('#header').hide()");
         // Remove spacing below the header.
-        appBrowser.openUrl("$('#page').css('padding-top', 0)");
+        appBrowser.runScript("$('#page').css('padding-top', 0)");
         // Continues the spacing fix: the nav's top margin is zeroed too.
-        appBrowser.openUrl("$('#nav').css('margin-top', 0)");
+        appBrowser.runScript("$('#nav').css('margin-top', 0)");
         // Expand navigation to full height.
-        appBrowser.openUrl("$('#nav').height('100%')");
+        appBrowser.runScript("$('#nav').height('100%')");
         // Remove mobile login menu item.
-        appBrowser.openUrl("$('#mobile-login-menu').remove()");
+        appBrowser.runScript("$('#mobile-login-menu').remove()");
         // Remove tabs.
-        appBrowser.openUrl("$('#home-tabs').remove()");
+        appBrowser.runScript("$('#home-tabs').remove()");
         // Removes the tower ad container.
-        appBrowser.openUrl("$('#ad-tower-div').remove()");
+        appBrowser.runScript("$('#ad-tower-div').remove()");
         // Remove ad footer.
-        appBrowser.openUrl("$('#ad-footer').remove()");
+        appBrowser.runScript("$('#ad-footer').remove()");
         // Elements with the remove-ads class and the page footer are dropped as well.
-        appBrowser.openUrl("$('.remove-ads').remove()");
-        appBrowser.openUrl("$('#footer').remove()");
+        appBrowser.runScript("$('.remove-ads').remove()");
+        appBrowser.runScript("$('#footer').remove()");
 
         //remove mobile ad header
-        appBrowser.openUrl("$('#ad-header-mobile-contener').remove()");
+        appBrowser.runScript("$('#ad-header-mobile-contener').remove()");
         //remove page title
-        appBrowser.openUrl("$('.page-title').remove()");
+        appBrowser.runScript("$('.page-title').remove()");
         //remove video tabs
-        appBrowser.openUrl("$('#video-tabs').remove()");
+        appBrowser.runScript("$('#video-tabs').remove()");
         //remove embedded content in profile title
-        appBrowser.openUrl("$('#profile-title > .embed-responsive').remove()");
+        appBrowser.runScript("$('#profile-title > .embed-responsive').remove()");
         //remove mobile-only elements in profile title
-        appBrowser.openUrl("$('#profile-title .mobile-show-inline').remove()");
+        appBrowser.runScript("$('#profile-title .mobile-show-inline').remove()");
         //remove listing-settings div
-        appBrowser.openUrl("$('#listing-settings').remove()");
+        appBrowser.runScript("$('#listing-settings').remove()");
         //remove ad-profiles div
-        appBrowser.openUrl("$('#ad-profiles').remove()");
+        appBrowser.runScript("$('#ad-profiles').remove()");
         // Video ad blocks are removed by class, in addition to the id-based removals above.
-        appBrowser.openUrl("$('.video-ad').remove()");
+        appBrowser.runScript("$('.video-ad').remove()");
 
         // Inject onBackKeyPressed() script.
-        appBrowser.openUrl(StringsKt.trimIndent("\n" +
+        appBrowser.runScript(StringsKt.trimIndent("\n" +
                 "            $('<script>').attr('type', 'text/javascript').text('            \\\n" +
                 "                function onBackKeyPressed() {                               \\\n" +
                 "                    if ($(\"#header-menu-toggle\").hasClass(\"opened\")) {      \\\n" +
@@ -171,7 +171,7 @@ public final class XvideosPageHandler implements PageHandler {
                 "        "));
 
         // Inject toggleSideMenu() script.
-        appBrowser.openUrl(StringsKt.trimIndent("\n" +
+        appBrowser.runScript(StringsKt.trimIndent("\n" +
                 "            $('<script>').attr('type', 'text/javascript').text('        \\\n" +
                 "                function toggleSideMenu() {                             \\\n" +
                 "                    var event = document.createEvent(\"Events\");         \\\n" +
@@ -182,7 +182,7 @@ public final class XvideosPageHandler implements PageHandler {
                 "        "));
 
         // Inject download helper script.
-        appBrowser.openUrl(StringsKt.trimIndent("\n" +
+        appBrowser.runScript(StringsKt.trimIndent("\n" +
                 "            $('<script>').attr('type', 'text/javascript').text('            \\\n" +
                 "                function downloadVideoFile() {                              \\\n" +
                 "                    var sourceSrc = null, source = $(\"source\")[0];          \\\n" +
@@ -202,7 +202,7 @@ public final class XvideosPageHandler implements PageHandler {
                 "        "));
 
         // Inject custom menu items.
-        appBrowser.openUrl(StringsKt.trimIndent("\n" +
+        appBrowser.runScript(StringsKt.trimIndent("\n" +
                 "            $('#nav .main-categories > ul').append($('<li>')\n" +
                 "                .append($('<a>').addClass('btn btn-default label').attr('href', '#').attr('onclick', 'window.app.downloads()').text('Downloads')));\n" +
                 "            $('#nav .main-categories > ul').append($('<li>')\n" +

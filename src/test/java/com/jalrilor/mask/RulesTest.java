@@ -44,7 +44,7 @@ public class RulesTest {
     private final List<String> opened = new ArrayList<>();
     private final PageHandler handler = new XvideosPageHandler(RuntimeEnvironment.getApplication(), new AppBrowser() {
         @Override
-        public void openUrl(String url) {
+        public void runScript(String script) {
         }
 
         @Override
