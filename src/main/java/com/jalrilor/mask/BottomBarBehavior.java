@@ -3,6 +3,7 @@ package com.jalrilor.mask;
 import android.animation.Animator;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
@@ -46,7 +47,7 @@ public class BottomBarBehavior extends CoordinatorLayout.Behavior<View> {
                                   View target, int dx, int dy, int[] consumed, int type) {
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         // Only react to touch-driven scrolling
-        if (type == 0) {
+        if (type == ViewCompat.TYPE_TOUCH) {
             // dy above 20 (down) hides and dy below -20 (up) shows; smaller moves do nothing.
             if (dy > 20 && !animating && child.getVisibility() == View.VISIBLE) {
                 hideBar(child);

@@ -1,6 +1,7 @@
 package com.jalrilor.mask;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +28,7 @@ public final class IntentHelper {
     */
    private void startViewIntent(final Context context, final Uri uri) {
       try {
-         final Intent intent = new Intent("android.intent.action.VIEW", uri);
+         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
          context.startActivity(intent);
       } catch (final Exception e) {
          e.printStackTrace();
@@ -55,7 +56,7 @@ public final class IntentHelper {
    }
 
    public final Intent getDownloadsIntent() {
-      return new Intent("android.intent.action.VIEW_DOWNLOADS");
+      return new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
    }
 
    public final void openDownloads(final Context context) {
@@ -90,8 +91,7 @@ public final class IntentHelper {
       if(activity != null) {
          final View contentView = activity.findViewById(android.R.id.content);
          if(contentView != null) {
-            // Duration 0 is Snackbar.LENGTH_LONG.
-            final Snackbar snackbar = Snackbar.make(contentView, message, 0);
+            final Snackbar snackbar = Snackbar.make(contentView, message, Snackbar.LENGTH_LONG);
             snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.snackbar_action_text_color));
             snackbar.setAction(R.string.view, new OpenDownloadsListener(context));
             snackbar.show();
@@ -103,9 +103,9 @@ public final class IntentHelper {
       Intrinsics.checkParameterIsNotNull(context, "context");
       Intrinsics.checkParameterIsNotNull(text, "text");
       try {
-         final Intent intent = new Intent("android.intent.action.SEND");
+         final Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
-         intent.putExtra("android.intent.extra.TEXT", text);
+         intent.putExtra(Intent.EXTRA_TEXT, text);
          context.startActivity(Intent.createChooser(intent, (CharSequence)null));
       } catch (final Exception e) {
          e.printStackTrace();

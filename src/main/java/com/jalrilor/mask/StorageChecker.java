@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.likethat.xvideoshot.R;
 
@@ -41,7 +42,7 @@ public class StorageChecker {
                                 Intent intent = new Intent();
                                 // NEW_TASK is needed because context may not be an Activity.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", context.getApplicationContext().getPackageName(), null));
                                 context.startActivity(intent);
                             }
