@@ -1,6 +1,5 @@
 package com.jalrilor.mask;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class CountLabelFormatter {
@@ -21,9 +20,7 @@ public final class CountLabelFormatter {
             result = text;
         } else {
             // The English locale keeps the digits ASCII whatever the device locale.
-            Locale locale = Locale.ENGLISH;
-            Object[] objects = new Object[]{text, count};
-            result = String.format(locale, "%s (%d)", Arrays.copyOf(objects, objects.length));
+            result = String.format(Locale.ENGLISH, "%s (%d)", text, count);
         }
         return result;
     }

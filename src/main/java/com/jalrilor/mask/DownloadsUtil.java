@@ -36,17 +36,17 @@ public class DownloadsUtil {
         if (url == null || url.isEmpty()) {
             return null;
         }
-        String fileName = null;
+        String extension = null;
         int position = url.lastIndexOf(".");
         if (position == -1) {
             return null;
         }
         try {
-            fileName = url.substring(position + 1).toLowerCase();
+            extension = url.substring(position + 1).toLowerCase();
         } catch (Exception e) {
             // NOOP
         }
-        return fileName;
+        return extension;
     }
 
 }

@@ -41,8 +41,8 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
         this.context = context;
         // Inflated without a parent; it is attached only by show() when something in it is visible.
         contentView = LayoutInflater.from(context).inflate(R.layout.view_html_alert_dialog, null);
-        messageView = (TextView) contentView.findViewById(R.id.message_text_view);
-        checkBox = (CheckBox) contentView.findViewById(R.id.check_box);
+        messageView = contentView.findViewById(R.id.message_text_view);
+        checkBox = contentView.findViewById(R.id.check_box);
         if (autolink) {
             messageView.setAutoLinkMask(Linkify.ALL);
         }
@@ -98,7 +98,7 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
         if (messageView.getVisibility() == View.VISIBLE || checkBox.getVisibility() == View.VISIBLE) {
             setView(contentView);
         } else {
-            setView((View) null);
+            setView(null);
         }
         return super.show();
     }

@@ -38,7 +38,7 @@ public final class IntentHelper {
    private boolean hasNonWebScheme(final Uri uri) {
       // Returns true only when the scheme is neither http nor https, compared ignoring case. A URI
       // with no scheme gives a null scheme, which also counts as non-web.
-      return (StringsKt.equals(uri.getScheme(), "http", true) ^ true && (StringsKt.equals(uri.getScheme(), "https", true) ^ true));
+      return !StringsKt.equals(uri.getScheme(), "http", true) && !StringsKt.equals(uri.getScheme(), "https", true);
    }
 
    public static final IntentHelper instance;
@@ -106,7 +106,7 @@ public final class IntentHelper {
          final Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
          intent.putExtra(Intent.EXTRA_TEXT, text);
-         context.startActivity(Intent.createChooser(intent, (CharSequence)null));
+         context.startActivity(Intent.createChooser(intent, null));
       } catch (final Exception e) {
          e.printStackTrace();
       }

@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
     private var hasError = false
     private var pageComplete = true
     private var openDownloadsExternally = false
-    private val pageController = XvideosPageHandler(this, this) as PageHandler
+    private val pageController: PageHandler = XvideosPageHandler(this, this)
     private val urlConfig = AppConfigHolder
 
     companion object UrlLauncher {
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
                     val logMessage = "%s: %s @ %s: %s".format(
                         logLevel,  // level = { DEBUG, ERROR, LOG, TIP, WARNING }
                         consoleMessage?.message(), consoleMessage?.lineNumber().toString(),
-                        consoleMessage?.sourceId() ?: null
+                        consoleMessage?.sourceId()
                     )
 
                     Log.d("MainActivity", logMessage)
@@ -543,8 +543,7 @@ class MainActivity : AppCompatActivity(), AppBrowser {
                 }
 
                 override fun getDefaultVideoPoster(): Bitmap {
-                    val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
-                    return bitmap
+                    return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
                 }
 
                 override fun onReceivedTitle(view: WebView?, title: String?) {

@@ -23,13 +23,13 @@ public class Md5Hasher {
             return null;
         }
         String hex = toHex(digest.digest(value));
-        String intString = "";
+        String result = "";
         for (int i = 0; i < 8; i++) {
             String part = hex.substring(i * 4, i * 4 + 4);
-            long value2 = Long.parseLong(part, 16) & 0x3FFFFFFF;
-            intString += HEX_DIGITS[Integer.valueOf("" + (value2 % 0x10)).intValue()];
+            long groupValue = Long.parseLong(part, 16) & 0x3FFFFFFF;
+            result += HEX_DIGITS[(int) (groupValue % 16)];
         }
-        return intString;
+        return result;
     }
 
     private static MessageDigest getDigest() {
