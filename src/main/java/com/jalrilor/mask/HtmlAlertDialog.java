@@ -52,13 +52,13 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
      * Same routing for the resource-id button and listener overrides: each ends in a super call.
      */
     @Override
-    public ModalDialogBuilder positiveButton(int i, OnClickListener onClickListener) {
-        return setPositiveButton(i, onClickListener);
+    public ModalDialogBuilder positiveButton(int textId, OnClickListener onClickListener) {
+        return setPositiveButton(textId, onClickListener);
     }
 
     @Override
-    public ModalDialogBuilder negativeButton(int i, OnClickListener onClickListener) {
-        return setNegativeButton(i, onClickListener);
+    public ModalDialogBuilder negativeButton(int textId, OnClickListener onClickListener) {
+        return setNegativeButton(textId, onClickListener);
     }
 
     @Override
@@ -71,8 +71,8 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
         return setOnDismissListener(onDismissListener);
     }
 
-    public HtmlAlertDialog setTitle(int i) {
-        super.setTitle(i);
+    public HtmlAlertDialog setTitle(int titleId) {
+        super.setTitle(titleId);
         return this;
     }
 
@@ -86,8 +86,8 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
         return this;
     }
 
-    public HtmlAlertDialog setTitle(CharSequence charSequence) {
-        super.setTitle(charSequence);
+    public HtmlAlertDialog setTitle(CharSequence title) {
+        super.setTitle(title);
         return this;
     }
 
@@ -104,15 +104,15 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
     }
 
     @Override
-    public ModalDialogBuilder neutralButton(int i, OnClickListener onClickListener) {
-        return setNeutralButton(i, onClickListener);
+    public ModalDialogBuilder neutralButton(int textId, OnClickListener onClickListener) {
+        return setNeutralButton(textId, onClickListener);
     }
 
     /**
      * Resource text goes through the same HTML path as setMessage(CharSequence).
      */
-    public HtmlAlertDialog setMessage(int i) {
-        return setMessage(context.getString(i));
+    public HtmlAlertDialog setMessage(int messageId) {
+        return setMessage(context.getString(messageId));
     }
 
     public HtmlAlertDialog setOnCancelListener(OnCancelListener onCancelListener) {
@@ -129,9 +129,9 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
      * null hides the message. Anything else is parsed as HTML, so a literal "<" or "&" must be
      * escaped. Example: "a <b>b</b>" shows the second b in bold.
      */
-    public HtmlAlertDialog setMessage(CharSequence charSequence) {
-        if (charSequence != null) {
-            messageView.setText(Html.fromHtml(charSequence.toString()));
+    public HtmlAlertDialog setMessage(CharSequence message) {
+        if (message != null) {
+            messageView.setText(Html.fromHtml(message.toString()));
             messageView.setVisibility(View.VISIBLE);
         } else {
             messageView.setVisibility(View.GONE);
@@ -140,36 +140,36 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
     }
 
     @Override
-    public ModalDialogBuilder withPositiveText(CharSequence charSequence, OnClickListener onClickListener) {
-        return setPositiveButton(charSequence, onClickListener);
+    public ModalDialogBuilder withPositiveText(CharSequence text, OnClickListener onClickListener) {
+        return setPositiveButton(text, onClickListener);
     }
 
     /**
      * Resource-id setters forward to the parent's resource-id variants and keep the
      * HtmlAlertDialog return type.
      */
-    public HtmlAlertDialog setPositiveButton(int inResId, OnClickListener onClickListener) {
-        super.positiveButton(inResId, onClickListener);
+    public HtmlAlertDialog setPositiveButton(int textId, OnClickListener onClickListener) {
+        super.positiveButton(textId, onClickListener);
         return this;
     }
 
     @Override
-    public ModalDialogBuilder withNegativeText(CharSequence charSequence, OnClickListener onClickListener) {
-        return setNegativeButton(charSequence, onClickListener);
+    public ModalDialogBuilder withNegativeText(CharSequence text, OnClickListener onClickListener) {
+        return setNegativeButton(text, onClickListener);
     }
 
-    public HtmlAlertDialog setNegativeButton(int inResId, OnClickListener onClickListener) {
-        super.negativeButton(inResId, onClickListener);
+    public HtmlAlertDialog setNegativeButton(int textId, OnClickListener onClickListener) {
+        super.negativeButton(textId, onClickListener);
         return this;
     }
 
     @Override
-    public ModalDialogBuilder withNeutralText(CharSequence charSequence, OnClickListener onClickListener) {
-        return setNeutralButton(charSequence, onClickListener);
+    public ModalDialogBuilder withNeutralText(CharSequence text, OnClickListener onClickListener) {
+        return setNeutralButton(text, onClickListener);
     }
 
-    public HtmlAlertDialog setNeutralButton(int inResId, OnClickListener onClickListener) {
-        super.neutralButton(inResId, onClickListener);
+    public HtmlAlertDialog setNeutralButton(int textId, OnClickListener onClickListener) {
+        super.neutralButton(textId, onClickListener);
         return this;
     }
 
@@ -177,18 +177,18 @@ public class HtmlAlertDialog extends ModalDialogBuilder {
      * Text setters forward to the parent's with* variants, not to the overrides above, to avoid
      * looping.
      */
-    public HtmlAlertDialog setPositiveButton(CharSequence charSequence, OnClickListener onClickListener) {
-        super.withPositiveText(charSequence, onClickListener);
+    public HtmlAlertDialog setPositiveButton(CharSequence text, OnClickListener onClickListener) {
+        super.withPositiveText(text, onClickListener);
         return this;
     }
 
-    public HtmlAlertDialog setNegativeButton(CharSequence charSequence, OnClickListener onClickListener) {
-        super.withNegativeText(charSequence, onClickListener);
+    public HtmlAlertDialog setNegativeButton(CharSequence text, OnClickListener onClickListener) {
+        super.withNegativeText(text, onClickListener);
         return this;
     }
 
-    public HtmlAlertDialog setNeutralButton(CharSequence charSequence, OnClickListener onClickListener) {
-        super.withNeutralText(charSequence, onClickListener);
+    public HtmlAlertDialog setNeutralButton(CharSequence text, OnClickListener onClickListener) {
+        super.withNeutralText(text, onClickListener);
         return this;
     }
 

@@ -64,20 +64,20 @@ public class ModalDialogBuilder extends AlertDialog.Builder  {
         return this;
     }
 
-    public ModalDialogBuilder withPositiveText(CharSequence textResId, final DialogInterface.OnClickListener listener) {
-        this.positiveText = textResId;
+    public ModalDialogBuilder withPositiveText(CharSequence text, final DialogInterface.OnClickListener listener) {
+        this.positiveText = text;
         this.positiveListener = listener;
         return this;
     }
 
-    public ModalDialogBuilder withNegativeText(CharSequence textResId, final DialogInterface.OnClickListener listener) {
-        this.negativeText = textResId;
+    public ModalDialogBuilder withNegativeText(CharSequence text, final DialogInterface.OnClickListener listener) {
+        this.negativeText = text;
         this.negativeListener = listener;
         return this;
     }
 
-    public ModalDialogBuilder withNeutralText(CharSequence textResId, final DialogInterface.OnClickListener listener) {
-        this.neutralText = textResId;
+    public ModalDialogBuilder withNeutralText(CharSequence text, final DialogInterface.OnClickListener listener) {
+        this.neutralText = text;
         this.neutralListener = listener;
         return this;
     }
@@ -97,18 +97,18 @@ public class ModalDialogBuilder extends AlertDialog.Builder  {
      * through either API are the ones show() installs.
      */
     @Override
-    public AlertDialog.Builder setPositiveButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
-        return withPositiveText(textResId, listener);
+    public AlertDialog.Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return withPositiveText(text, listener);
     }
 
     @Override
-    public AlertDialog.Builder setNegativeButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
-        return withNegativeText(textResId, listener);
+    public AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return withNegativeText(text, listener);
     }
 
     @Override
-    public AlertDialog.Builder setNeutralButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
-        return withNeutralText(textResId, listener);
+    public AlertDialog.Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return withNeutralText(text, listener);
     }
 
     @Override
