@@ -2,7 +2,6 @@ package com.jalrilor.mask;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -13,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric as the launcher does (MyApplication from the manifest, then
@@ -33,13 +30,8 @@ public class StartApp {
 
     @Test
     public void start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        String url = System.getProperty("url");
-        if (url != null) {
-            intent.putExtra("url", url);
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
+        MainActivity activity = AppTestSupport.launch(MainActivity.class, System.getProperty("url")).get();
+        WebView webView = AppTestSupport.webView(activity);
         String loaded = shadowOf(webView).getLastLoadedUrl();
         System.out.println("application: " + activity.getApplication().getClass().getName());
         System.out.println("loaded URL:  " + loaded);
